@@ -4439,7 +4439,7 @@ public abstract class BaseService {
 		ResultSet rs = null;
 		try {
 			StringBuilder sql = new StringBuilder();
-			sql.append("select id,code,supplier_id,tax from stock_batch where ")
+			sql.append("select id,code,supplier_id,tax,price from stock_batch where ")
 					.append(condition);
 			ps = conn.prepareStatement(sql.toString());
 			for (int i = 0; i < params.length; i++) {
@@ -4452,6 +4452,7 @@ public abstract class BaseService {
 				stockBatch.setCode(rs.getString("code"));
 				stockBatch.setSupplierId(rs.getInt("supplier_id"));
 				stockBatch.setTax(rs.getFloat("tax"));
+				stockBatch.setPrice(rs.getFloat("price"));
 			}
 		} finally {
 			if (ps != null) {
