@@ -2,9 +2,6 @@ package com.raldevex.components;
 
 import static org.junit.Assert.assertEquals;
 
-import com.raldevex.components.factory.FinanceBaseDataServiceFactory;
-
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -27,8 +24,7 @@ public class BuyStockinBaseDataTest extends FinanceTestBase {
 		insert("buy_order_product", "buy_order_id,product_id", buyOrderId, p2);
 		insert("product_line_catalog", "product_line_id,catalog_id", 7, 11);
 
-		FinanceBaseDataServiceFactory.constructFinanceBaseDataService(FinanceStockCardBean.CARDTYPE_BUYSTOCKIN, conn)
-				.acquireFinanceBaseData(Arrays.asList(item(p1, 5, 10, 11.3f), item(p2, 5, 3, 2.26f)), "R20261201001", 1, 1, 3);
+		run(FinanceStockCardBean.CARDTYPE_BUYSTOCKIN, "R20261201001", 1, 3, item(p1, 5, 10, 11.3f), item(p2, 5, 3, 2.26f));
 
 		List<Map<String, Object>> batches = rows("select * from stock_batch order by product_id");
 		assertEquals(2, batches.size());

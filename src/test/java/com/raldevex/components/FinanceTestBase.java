@@ -3,6 +3,7 @@ package com.raldevex.components;
 import adultadmin.util.db.DbOperation;
 
 import com.raldevex.components.bean.BaseProductInfo;
+import com.raldevex.components.factory.FinanceBaseDataServiceFactory;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -11,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +118,14 @@ public abstract class FinanceTestBase {
 	protected double number(String sql, Object... params) throws Exception {
 		Object v = value(sql, params);
 		return v == null ? 0 : ((Number) v).doubleValue();
+	}
+
+	/**
+	 * 像调用方一样经工厂取服务并调用
+	 */
+	protected void run(int cardType, String code, int stockType, int stockArea, BaseProductInfo... items) throws Exception {
+		FinanceBaseDataServiceFactory.constructFinanceBaseDataService(cardType, conn)
+				.acquireFinanceBaseData(Arrays.asList(items), code, 1, stockType, stockArea);
 	}
 
 	/**

@@ -2746,11 +2746,11 @@ public abstract class BaseService {
 				int batchCount = Integer
 						.parseInt(map.get("batchCount").toString());
 
-				// A batch is deleted only when more is needed than it holds. An exactly equal
-				// count goes through updateStockBatch and leaves the row at 0.
+				// A batch is deleted when at least its count is needed, as in the other outflows;
+				// otherwise it is decremented.
 				int count = 0;
 				// 处理批次 以及批次操作流水表
-				if (outCount > batchCount) {
+				if (outCount >= batchCount) {
 					// 删除批次
 					deleteStockBatch(Integer.parseInt(map.get("stockBatchId")
 							.toString()));
