@@ -115,15 +115,16 @@ public class SaleOutInBaseDataTest extends FinanceTestBase {
 		line(orderId, p2, 2, 30, 0);
 		sell("D003", item(p1, 9, 3, 0), item(p2, 9, 2, 0));
 
-		stockBack("QX001", "D003", item(p1, 9, 2, 0), item(p1, 9, 1, 0), item(p2, 9, 2, 0));
+		stockBack("QX001", "D003", item(p1, 9, 3, 0), item(p2, 9, 2, 0));
 
 		assertEquals(1, value("select data_type from finance_sell where id=(select max(id) from finance_sell)"));
 		List<Map<String, Object>> back = rows("select * from finance_sell_product where buy_count<0 order by id");
 		assertEquals(3, back.size());
-		assertEquals(Arrays.asList(2, -2, 20.0, 21), Arrays.asList(back.get(0).get("data_type"), back.get(0).get("buy_count"),
-				back.get(0).get("price"), back.get(0).get("supplier_id")));
-		assertEquals(10.0, (Double) back.get(0).get("price5"), 1e-6);
-		assertEquals(Arrays.asList(3, -1), Arrays.asList(back.get(1).get("data_type"), back.get(1).get("buy_count")));
+		assertEquals(Arrays.asList(3, -1, 0.0), Arrays.asList(back.get(0).get("data_type"), back.get(0).get("buy_count"),
+				back.get(0).get("price")));
+		assertEquals(Arrays.asList(2, -2, 20.0, 21), Arrays.asList(back.get(1).get("data_type"), back.get(1).get("buy_count"),
+				back.get(1).get("price"), back.get(1).get("supplier_id")));
+		assertEquals(10.0, (Double) back.get(1).get("price5"), 1e-6);
 		assertEquals(Arrays.asList(2, -2, p2), Arrays.asList(back.get(2).get("data_type"), back.get(2).get("buy_count"),
 				back.get(2).get("product_id")));
 

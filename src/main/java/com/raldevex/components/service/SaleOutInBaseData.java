@@ -136,11 +136,31 @@ public class SaleOutInBaseData extends BaseService implements FinanceSaleBaseDat
 
 		for (BaseProductInfo productInfo : baseProductInfoList) {
 			int productLineId = parseProductLine(productLineMap.get(productInfo.getId()))[0];
-			dealAfterSaleInStockBatch(productInfo.getId(), productLineId, stockArea,
-					stockArea, stockType, cardType, productInfo.getInCount(), orderId,
-					saleCode, code, userId, remark, balanceMode, DateUtil.getNow(),
-					productInfo.getProductStockId(), financeSellId, productList,
-					presentList);
+			// 售后入库整件数一次入库；取消订单按原出库逐条明细入库，先赠品再普通商品，明细数量先取出（入库时会移除明细）
+			List<Integer> counts = new ArrayList<Integer>();
+			if (isAfterSale) {
+				counts.add(productInfo.getInCount());
+			} else {
+				for (UserOrderProductSplitHistoryBean p : presentList) {
+					if (p.getProductId() == productInfo.getId()) {
+						counts.add(p.getCount());
+					}
+				}
+				for (UserOrderProductSplitHistoryBean p : productList) {
+					if (p.getProductId() == productInfo.getId()) {
+						counts.add(p.getCount());
+					}
+				}
+			}
+			int inCount = productInfo.getInCount();
+			for (int i = 0; i < counts.size() && (isAfterSale || inCount > 0); i++) {
+				dealAfterSaleInStockBatch(productInfo.getId(), productLineId, stockArea,
+						stockArea, stockType, cardType, counts.get(i), orderId,
+						saleCode, code, userId, remark, balanceMode, DateUtil.getNow(),
+						productInfo.getProductStockId(), financeSellId, productList,
+						presentList);
+				inCount -= counts.get(i);
+			}
 		}
 	}
 
