@@ -33,15 +33,7 @@ public class Arith {
 		return decimal(v1).multiply(decimal(v2)).floatValue();
 	}
 
-	public static double mul(double v1, double v2) {
-		return decimal(v1).multiply(decimal(v2)).doubleValue();
-	}
-
 	public static float div(float v1, float v2) {
-		return div(v1, v2, DEF_DIV_SCALE);
-	}
-
-	public static double div(double v1, double v2) {
 		return div(v1, v2, DEF_DIV_SCALE);
 	}
 
@@ -50,10 +42,6 @@ public class Arith {
 	 */
 	public static float div(float v1, float v2, int scale) {
 		return decimal(v1).divide(decimal(v2), scale, BigDecimal.ROUND_HALF_UP).floatValue();
-	}
-
-	public static double div(double v1, double v2, int scale) {
-		return decimal(v1).divide(decimal(v2), scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	/**

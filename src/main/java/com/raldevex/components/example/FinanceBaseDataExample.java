@@ -8,10 +8,11 @@ import com.raldevex.components.factory.FinanceBaseDataServiceFactory;
 import com.raldevex.components.service.FinanceBaseDataService;
 import com.raldevex.components.service.FinanceSaleBaseDataService;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import mmb.finance.stat.FinanceReportFormsService;
 import mmb.finance.stat.FinanceStockCardBean;
 
 /**
@@ -83,13 +84,26 @@ public class FinanceBaseDataExample {
 			dbOp.getConn().commit();
 
 			// 打印该单号下的财务进销存卡片
-			FinanceReportFormsService report = new FinanceReportFormsService(0, dbOp);
-			for (Object row : report.getFinanceStockCardBeanList("code='" + cardCode.replace("'", "''") + "'", 0, -1, "id")) {
-				FinanceStockCardBean card = (FinanceStockCardBean) row;
-				System.out.println("card_type=" + card.getCardType() + " product_id=" + card.getProductId()
-						+ " stock_batch_code=" + card.getStockBatchCode() + " stock_in_count=" + card.getStockInCount()
-						+ " stock_price=" + card.getStockPrice() + " current_stock=" + card.getCurrentStock()
-						+ " all_stock=" + card.getAllStock());
+			PreparedStatement ps = null;
+			ResultSet rs = null;
+			try {
+				ps = dbOp.getConn().prepareStatement(
+						"select card_type,product_id,stock_batch_code,stock_in_count,stock_price,current_stock,all_stock from finance_stock_card where code=? order by id");
+				ps.setString(1, cardCode);
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					System.out.println("card_type=" + rs.getInt("card_type") + " product_id=" + rs.getInt("product_id")
+							+ " stock_batch_code=" + rs.getString("stock_batch_code") + " stock_in_count=" + rs.getInt("stock_in_count")
+							+ " stock_price=" + rs.getFloat("stock_price") + " current_stock=" + rs.getInt("current_stock")
+							+ " all_stock=" + rs.getInt("all_stock"));
+				}
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+				if (ps != null) {
+					ps.close();
+				}
 			}
 		} catch (Exception e) {
 			dbOp.getConn().rollback();
