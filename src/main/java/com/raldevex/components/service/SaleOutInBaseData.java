@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -141,14 +142,11 @@ public class SaleOutInBaseData extends BaseService implements FinanceSaleBaseDat
 			if (isAfterSale) {
 				counts.add(productInfo.getInCount());
 			} else {
-				for (UserOrderProductSplitHistoryBean p : presentList) {
-					if (p.getProductId() == productInfo.getId()) {
-						counts.add(p.getCount());
-					}
-				}
-				for (UserOrderProductSplitHistoryBean p : productList) {
-					if (p.getProductId() == productInfo.getId()) {
-						counts.add(p.getCount());
+				for (List<UserOrderProductSplitHistoryBean> lines : Arrays.asList(presentList, productList)) {
+					for (UserOrderProductSplitHistoryBean p : lines) {
+						if (p.getProductId() == productInfo.getId()) {
+							counts.add(p.getCount());
+						}
 					}
 				}
 			}
