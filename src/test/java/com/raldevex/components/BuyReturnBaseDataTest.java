@@ -78,4 +78,18 @@ public class BuyReturnBaseDataTest extends FinanceTestBase {
 		}
 		assertEquals(1, value("select batch_count from stock_batch"));
 	}
+
+	@Test
+	public void returnOnOrderWithoutTaxPointOrSupplierRowBooksZeros() throws Exception {
+		int p = product("P1", 10, 8.5f, 5);
+		batch("J20261101001", p, 11.3f, 0.13f, 5, 1, 3, "2026-11-01 10:00:00", 21);
+		int buyOrderId = insert("buy_order", "code,proxy_id,balance_mode", "CG002", 99, 1);
+		insert("buy_return", "code,buy_order_id,batch_code", "TH005", buyOrderId, "J20261101001");
+
+		run(FinanceStockCardBean.CARDTYPE_BUYRETURNTH, "TH005", 1, 3, item(p, 5, 1, 11.3f));
+
+		Map<String, Object> pay = rows("select * from finance_buy_pay").get(0);
+		assertEquals(Arrays.asList(0.0, 0, 1), Arrays.asList(pay.get("tax_point"), pay.get("supplier_id"), pay.get("balance_mode")));
+		assertEquals(-1, value("select product_count from finance_buy_product"));
+	}
 }

@@ -61,4 +61,20 @@ public class BuyStockinBaseDataTest extends FinanceTestBase {
 		assertEquals(supplierId, pay.get("supplier_id"));
 		assertEquals(7, pay.get("product_line_id"));
 	}
+
+	@Test
+	public void stockinForSupplierWithoutRowOrContractBooksTaxZero() throws Exception {
+		int buyOrderId = insert("buy_order", "code,proxy_id,tax_point,balance_mode", "CG002", 99, 0.05, 1);
+		int buyStockId = insert("buy_stock", "code,buy_order_id,type", "J20261201002", buyOrderId, 1);
+		insert("buy_stockin", "code,buy_stock_id,buy_order_id,supplier_id", "R20261201002", buyStockId, buyOrderId, 99);
+		int p = product("P1", 0, 0, 0);
+		insert("buy_order_product", "buy_order_id,product_id", buyOrderId, p);
+
+		run(FinanceStockCardBean.CARDTYPE_BUYSTOCKIN, "R20261201002", 1, 3, item(p, 5, 2, 10));
+
+		Map<String, Object> batch = rows("select * from stock_batch").get(0);
+		assertEquals(0.0, (Double) batch.get("tax"), 0);
+		assertEquals(10.0, (Double) batch.get("notax_price"), 1e-6);
+		assertEquals(0, value("select supplier_id from finance_buy_pay"));
+	}
 }

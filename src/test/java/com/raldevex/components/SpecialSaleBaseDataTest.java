@@ -45,4 +45,19 @@ public class SpecialSaleBaseDataTest extends FinanceTestBase {
 		assertEquals(17.0, (Double) card.get("stock_in_price_sum"), 1e-4);
 		assertEquals(0, card.get("supplier_id"));
 	}
+
+	@Test
+	public void batchOutflowWritesTheNewAveragesToFinanceProduct() throws Exception {
+		int p = product("P1", 10, 8.5f, 5);
+		conn.createStatement().execute("update finance_product set price_sum=60,notax_price_sum=51");
+		batch("J20261101001", p, 12f, 0.2f, 5, 1, 3, "2026-11-01 10:00:00", 21);
+
+		run(FinanceStockCardBean.CARDTYPE_SPECIALSALE, "TS003", 1, 3, item(p, 5, 1, 0));
+
+		assertEquals(12.5, number("select price5 from product"), 1e-6);
+		Map<String, Object> fp = rows("select * from finance_product").get(0);
+		assertEquals(12.5, (Double) fp.get("price"), 1e-6);
+		assertEquals(10.625, (Double) fp.get("notax_price"), 1e-6);
+		assertEquals(50.0, (Double) fp.get("price_sum"), 1e-4);
+	}
 }

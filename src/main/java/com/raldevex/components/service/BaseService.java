@@ -43,7 +43,7 @@ import org.springframework.jdbc.support.JdbcUtils;
  * transaction around it.
  */
 public abstract class BaseService {
-	protected static final SimpleDateFormat dateFormat = new SimpleDateFormat(
+	protected final SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 	private Connection conn = null;
 
@@ -237,6 +237,8 @@ public abstract class BaseService {
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				id = rs.getInt("id");
+				rs.close();
+				ps.close();
 				sql = new StringBuilder();
 				sql.append("update finance_sell set price=price+?,carriage=carriage+? where id=?");
 				ps = conn.prepareStatement(sql.toString());
@@ -362,6 +364,8 @@ public abstract class BaseService {
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				int id = rs.getInt("id");
+				rs.close();
+				ps.close();
 				sql = new StringBuilder();
 				sql.append("update finance_sell_product set buy_count=buy_count+? where id=?");
 				ps = conn.prepareStatement(sql.toString());
@@ -2058,6 +2062,8 @@ public abstract class BaseService {
 				tax = rs.getFloat("tax");
 				supplierId = rs.getInt("supplier_id");
 			}
+			rs.close();
+			ps.close();
 
 			if (batchCount < outCount || batchId == 0) {
 				throw new RuntimeException("批次数据异常，退货数量大于批次数量或者批次不存在");
@@ -2829,12 +2835,13 @@ public abstract class BaseService {
 					break;
 				}
 			}
-		} else {
+		}
+		if (stockBatchList == null || stockBatchList.size() == 0 || outCount > 0) {
 			// 重新计算均价
 			float price5 = calAveragePrice(productId, -1 * outCount, price);
-			// Without batches the averages and the card are still written at the caller's price,
-			// but stock_batch and the batch log are not changed. Supplier and tax come from the
-			// last purchase, or 0 and 0 when there is none.
+			// Without batches, or for what the batches could not cover, the averages and the card
+			// are still written at the caller's price, but stock_batch and the batch log are not
+			// changed. Supplier and tax come from the last purchase, or 0 and 0 when there is none.
 			float noTaxAveragePrice = calNoTaxAveragePrice(productId,
 					-1 * outCount, notaxPrice);
 
@@ -2979,6 +2986,9 @@ public abstract class BaseService {
 		} finally {
 			if (rs != null) {
 				rs.close();
+			}
+			if (ps != null) {
+				ps.close();
 			}
 		}
 		return saleType;
@@ -4024,6 +4034,7 @@ public abstract class BaseService {
 			ps.setInt(4, backStockArea);
 			ps.setInt(5, stockType);
 			ps.executeUpdate();
+			ps.close();
 
 			price = batch.getPrice();
 		} else {
@@ -4056,6 +4067,7 @@ public abstract class BaseService {
 			ps.setInt(10, fsp.getSupplierId());
 			ps.setFloat(11, batchLog.getTax());
 			ps.executeUpdate();
+			ps.close();
 
 			price = stockinPrice;
 		}
@@ -4201,10 +4213,10 @@ public abstract class BaseService {
 					"code like ? and product_id=? order by id desc limit 1",
 					code + "%", productId);
 			String _code = newBatch.getCode();
-			// The sequence comes from the last three characters of the newest code with this
+			// The sequence comes from the suffix after the date of the newest code with this
 			// prefix for this product. Example: a newest code ending 007 gives 008; with no code
 			// yet the suffix is 001.
-			int number = Integer.parseInt(_code.substring(_code.length() - 3)) + 1;
+			int number = Integer.parseInt(_code.substring(code.length())) + 1;
 			code += String.format("%03d", new Integer(number));
 		}
 
@@ -4231,6 +4243,7 @@ public abstract class BaseService {
 		// The batch is inserted before the averages, so updateFinanceProductPrice counts these
 		// returned units in count_sum.
 		ps.executeUpdate();
+		ps.close();
 
 		// 商品均价在之前出库的基础上加上售后返还的
 		Float averagePrice2 = calAveragePrice(productId, _returnCount, price5);

@@ -88,10 +88,10 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 		} else {
 			
 			// With a buy order, balanceMode and supplierId are parsed from the query;
-			// Integer.parseInt throws if either is null.
+			// Integer.parseInt throws if balanceMode is null, and a supplier without a row is 0.
 			balanceMode = Integer.parseInt(map.get("balanceMode"));
 			
-			supplierId = Integer.parseInt(map.get("supplierId"));
+			supplierId = map.get("supplierId") == null ? 0 : Integer.parseInt(map.get("supplierId"));
 			
 		}
 
@@ -105,11 +105,11 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 					productInfo.getOutPrice(), cardType, productInfo.getOutCount(), code, userId, "采购退货", balanceMode, dateFormat.format(new Date()), productInfo.getProductStockId());
 			// The count is negated so that the finance purchase record shows a reduction.
 			dealFinanceBuyProduct(productInfo.getId(), code, map.get("buyOrderCode"), dateFormat.format(new Date()), -productInfo.getOutCount(), 
-					productInfo.getOutPrice(), tax, balanceMode, supplierId, Float.parseFloat(map.get("taxPoint")), financeBuyProductType);
+					productInfo.getOutPrice(), tax, balanceMode, supplierId, map.get("taxPoint") == null ? 0f : Float.parseFloat(map.get("taxPoint")), financeBuyProductType);
 		}
 		
 		// The total is passed unrounded and negated, e.g. -45.5.
-		addFinanceBuyPay(code, -totalMoney, DateUtil.getNow(), map.get("buyOrderCode"), supplierId, Float.parseFloat(map.get("taxPoint")), 
+		addFinanceBuyPay(code, -totalMoney, DateUtil.getNow(), map.get("buyOrderCode"), supplierId, map.get("taxPoint") == null ? 0f : Float.parseFloat(map.get("taxPoint")), 
 				balanceMode, financeBuyProductType, Float.valueOf(tax), 0, 0, null, Float.valueOf(0), getProductLineIdByBuyReturn(code), 0);
 		
 	}

@@ -65,7 +65,7 @@ public class BuyStockinBaseData extends BaseService implements FinanceBaseDataSe
 			// 创建库存批次
 			dealInStockBatch(buyInfoMap.get("code"), code, stockType, 
 					baseProductInfo.getId(), stockArea, baseProductInfo.getInPrice(), baseProductInfo.getInCount(), 
-					Float.parseFloat(buyInfoMap.get("tax")), baseProductInfo.getProductStockId(),
+					buyInfoMap.get("tax") == null ? 0f : Float.parseFloat(buyInfoMap.get("tax")), baseProductInfo.getProductStockId(),
 					buyInfoMap.get("supplierId") == null ? 0 : Integer.parseInt(buyInfoMap.get("supplierId")) 
 					, userId, "采购入库", FinanceStockCardBean.CARDTYPE_BUYSTOCKIN, dateFormat.format(new Date()), 
 					buyInfoMap.get("balanceMode") == null ? 0 : Integer.parseInt(buyInfoMap.get("balanceMode")));

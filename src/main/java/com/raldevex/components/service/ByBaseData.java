@@ -47,12 +47,16 @@ public class ByBaseData extends BaseService implements FinanceBaseDataService {
 		
 		//报溢单产品
 		for(BaseProductInfo base : baseProductInfoList) {
-			//生成批次号
-			String batchCode = getStockBatchCode();
-			// Each product gets its own new batch code before it is processed.
-			dealBy(base.getId(), base.getPrice(), base.getNotaxPrice(),
-					base.getInCount(), stockArea, stockType,
-					base.getProductStockId(), batchCode, code, userId);
+			// The lock is held until the new batch row is inserted, so that the next caller reads
+			// this code as the last one.
+			synchronized (CODE_Lock) {
+				//生成批次号
+				String batchCode = getStockBatchCode();
+				// Each product gets its own new batch code before it is processed.
+				dealBy(base.getId(), base.getPrice(), base.getNotaxPrice(),
+						base.getInCount(), stockArea, stockType,
+						base.getProductStockId(), batchCode, code, userId);
+			}
 		}
 	}
 	
@@ -77,10 +81,10 @@ public class ByBaseData extends BaseService implements FinanceBaseDataService {
 				int maxId = queryMaxIdBatch(" id>0 and code like '" + code
 						+ "%'");
 				String maxCode = queryStockBatch("id=" + maxId);
-				// The next number is the last three digits plus one, so a code ending 042 yields
+				// The next number is the suffix after the date plus one, so a code ending 042 yields
 				// 043. After 999 the suffix grows to four digits.
-				int number = Integer.parseInt(maxCode.substring(maxCode
-						.length() - 3));
+				int number = Integer.parseInt(maxCode.substring(code
+						.length()));
 				number ++;
 				code += String.format("%03d", new Integer(number));
 			}

@@ -138,7 +138,7 @@ public class SpecialSaleBaseData extends BaseService implements FinanceBaseDataS
 					updateProductPrice(productId, averagePrice);
 					//更新实时加权平均成本价格
 					updateFinanceProductPrice(productId, 
-							fProduct.getNotaxPrice(), fProduct.getPrice());
+							notaxaveragePrice, averagePrice);
 				} else {
 					//更新库存成本
 					updateFinanceProductTotalPrice(productId, 0f, 0f);
