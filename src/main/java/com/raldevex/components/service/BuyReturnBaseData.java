@@ -93,6 +93,11 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 			
 			supplierId = map.get("supplierId") == null ? 0 : Integer.parseInt(map.get("supplierId"));
 			
+			// 采购单没有扣税点时按0
+			if (map.get("taxPoint") == null) {
+				map.put("taxPoint", "0");
+			}
+			
 		}
 
 		// totalMoney is the sum of outCount × outPrice, e.g. 3 × 12.5 + 2 × 4.0 = 45.5, and is
@@ -105,11 +110,11 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 					productInfo.getOutPrice(), cardType, productInfo.getOutCount(), code, userId, "采购退货", balanceMode, dateFormat.format(new Date()), productInfo.getProductStockId());
 			// The count is negated so that the finance purchase record shows a reduction.
 			dealFinanceBuyProduct(productInfo.getId(), code, map.get("buyOrderCode"), dateFormat.format(new Date()), -productInfo.getOutCount(), 
-					productInfo.getOutPrice(), tax, balanceMode, supplierId, map.get("taxPoint") == null ? 0f : Float.parseFloat(map.get("taxPoint")), financeBuyProductType);
+					productInfo.getOutPrice(), tax, balanceMode, supplierId, Float.parseFloat(map.get("taxPoint")), financeBuyProductType);
 		}
 		
 		// The total is passed unrounded and negated, e.g. -45.5.
-		addFinanceBuyPay(code, -totalMoney, DateUtil.getNow(), map.get("buyOrderCode"), supplierId, map.get("taxPoint") == null ? 0f : Float.parseFloat(map.get("taxPoint")), 
+		addFinanceBuyPay(code, -totalMoney, DateUtil.getNow(), map.get("buyOrderCode"), supplierId, Float.parseFloat(map.get("taxPoint")), 
 				balanceMode, financeBuyProductType, Float.valueOf(tax), 0, 0, null, Float.valueOf(0), getProductLineIdByBuyReturn(code), 0);
 		
 	}
