@@ -70,10 +70,10 @@ public class FinanceReportFormsService extends BaseServiceImpl {
                 "mmb.finance.stat.FinanceBuyPayBean");
     }
     public boolean addFinanceBuyPayBean(
-    		FinanceBuyPayBean financeSellProductBean) {
-    	financeSellProductBean.setProductLineId(FinanceBuyPayBean.getProductLine(financeSellProductBean.getBuyOrderCode(), 
-    			financeSellProductBean.getSupplierId()));
-		return addXXX(financeSellProductBean, "finance_buy_pay");
+    		FinanceBuyPayBean financeBuyPayBean) {
+    	financeBuyPayBean.setProductLineId(FinanceBuyPayBean.getProductLine(financeBuyPayBean.getBuyOrderCode(), 
+    			financeBuyPayBean.getSupplierId()));
+		return addXXX(financeBuyPayBean, "finance_buy_pay");
     }
     
     public boolean updateFinanceBuyProductBean(String set, String condition) {

@@ -2430,14 +2430,14 @@ public abstract class BaseService {
 		float price5 = getProductAveragePrice(productId);
 		// A transfer does not change the averages; the sums are refreshed from the current
 		// averages and the new stock. A finance_product row is required.
-		float notaxPrice_ = getFinanceProduct(productId).getNotaxPrice();
+		float noTaxAveragePrice = getFinanceProduct(productId).getNotaxPrice();
 		// 更新财务商品均价
-		updateFinanceProductPrice(productId, notaxPrice_, price5);
+		updateFinanceProductPrice(productId, noTaxAveragePrice, price5);
 
 		// 添加财务进出存记录
 		addFinanceStockCard(inStockType, inStockArea, productStokIdIn, code,
 				3, nowTime,
-				exchangeOutCount, notaxPrice_, notaxPrice_, tax, productId,
+				exchangeOutCount, noTaxAveragePrice, noTaxAveragePrice, tax, productId,
 				stockBatchCode, balanceMode, supplierId);
 	}
 
@@ -3323,12 +3323,12 @@ public abstract class BaseService {
 			if (stockBatchLogList.isEmpty()
 					|| StringUtils.isBlank(stockBatchLogList.get(0)
 							.getBatchCode())) {// 如果此次售后入库单对应的上次出库没有使用批次号
-				int _returnCount = 0;
+				int lineReturnCount = 0;
 				Map<String, Object> lastBuyStockinInfo = getLastBuyStockinInfo(productId);
 				int returnCount = inCount;
 
 				// Only a line whose count equals the full returned quantity matches, present lines
-				// first. If none matches, _returnCount stays 0 and the restock below is written
+				// first. If none matches, lineReturnCount stays 0 and the restock below is written
 				// with a count of 0.
 				if (type == FinanceStockCardBean.CARDTYPE_CANCELORDERSTOCKIN) {// 如果是订单的取消出库则退货数量按照原出库来退
 					boolean flag = false;
@@ -3341,7 +3341,7 @@ public abstract class BaseService {
 							continue;
 						}
 
-						_returnCount = returnCount;
+						lineReturnCount = returnCount;
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
 						sell.setFinanceSellId(financeSellId);
@@ -3380,7 +3380,7 @@ public abstract class BaseService {
 								continue;
 							}
 
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 
 							FinanceSellProductBean sell = new FinanceSellProductBean();
 							sell.setFinanceSellId(financeSellId);
@@ -3412,7 +3412,7 @@ public abstract class BaseService {
 					insertAfterSaleFinanceInfo(productId, userId, stockType,
 							backStockArea, remark, orderCode, afterSaleCode,
 							productStockId, type, createDatetime, balanceMode,
-							price5, notaxPrice, _returnCount,
+							price5, notaxPrice, lineReturnCount,
 							lastBuyStockinInfo);
 					return;
 				}
@@ -3439,21 +3439,21 @@ public abstract class BaseService {
 						}
 						flag = true;
 						if (returnCount > allowCount) {
-							_returnCount = allowCount;
+							lineReturnCount = allowCount;
 							returnCount = returnCount - allowCount;
 						} else {
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 							returnCount = 0;
 						}
 
 						// When the amount reaches the whole line, the line is capped and the
 						// excess is carried in lastReturnCount for the product lines; otherwise
 						// the line count is reduced.
-						if (_returnCount >= p.getCount()) {
-							lastReturnCount = _returnCount - p.getCount();
-							_returnCount = p.getCount();
+						if (lineReturnCount >= p.getCount()) {
+							lastReturnCount = lineReturnCount - p.getCount();
+							lineReturnCount = p.getCount();
 						} else {
-							p.setCount(p.getCount() - _returnCount);
+							p.setCount(p.getCount() - lineReturnCount);
 						}
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
@@ -3468,7 +3468,7 @@ public abstract class BaseService {
 						sell.setParentId2(p.getProductParentId2());
 						sell.setParentId3(p.getProductParentId3());
 						sell.setProductLine(productLineId);
-						sell.setBuyCount(0 - _returnCount);
+						sell.setBuyCount(0 - lineReturnCount);
 						sell.setDataType(presentDataType);
 						sell.setSupplierId(Integer.valueOf(""
 								+ lastBuyStockinInfo.get("supplierId")));
@@ -3482,7 +3482,7 @@ public abstract class BaseService {
 						insertAfterSaleFinanceInfo(productId, userId, stockType,
 								backStockArea, remark, orderCode, afterSaleCode,
 								productStockId, type, createDatetime, balanceMode,
-								price5, notaxPrice, _returnCount,
+								price5, notaxPrice, lineReturnCount,
 								lastBuyStockinInfo);
 					}
 					if (returnCount == 0) {
@@ -3509,19 +3509,19 @@ public abstract class BaseService {
 						}
 
 						if (lastReturnCount > 0) {
-							_returnCount = lastReturnCount;
+							lineReturnCount = lastReturnCount;
 						} else {
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 						}
 
-						if (_returnCount > p.getCount()) {
-							lastReturnCount = _returnCount - p.getCount();
-							_returnCount = p.getCount();
-							returnCount = returnCount - _returnCount;
+						if (lineReturnCount > p.getCount()) {
+							lastReturnCount = lineReturnCount - p.getCount();
+							lineReturnCount = p.getCount();
+							returnCount = returnCount - lineReturnCount;
 						} else {
 							lastReturnCount = 0;
 							returnCount = 0;
-							p.setCount(p.getCount() - _returnCount);
+							p.setCount(p.getCount() - lineReturnCount);
 						}
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
@@ -3536,7 +3536,7 @@ public abstract class BaseService {
 						sell.setParentId2(p.getProductParentId2());
 						sell.setParentId3(p.getProductParentId3());
 						sell.setProductLine(productLineId);
-						sell.setBuyCount(0 - _returnCount);
+						sell.setBuyCount(0 - lineReturnCount);
 						sell.setDataType(dataType);
 						sell.setSupplierId(Integer.valueOf(""
 								+ lastBuyStockinInfo.get("supplierId")));
@@ -3550,7 +3550,7 @@ public abstract class BaseService {
 						insertAfterSaleFinanceInfo(productId, userId, stockType,
 								backStockArea, remark, orderCode, afterSaleCode,
 								productStockId, type, createDatetime, balanceMode,
-								price5, notaxPrice, _returnCount,
+								price5, notaxPrice, lineReturnCount,
 								lastBuyStockinInfo);
 					}
 					if (returnCount == 0) {
@@ -3573,7 +3573,7 @@ public abstract class BaseService {
 				// The batch branch takes supplier and tax from the original sell row rather than
 				// from the last purchase.
 				batchLog = stockBatchLogList.get(0);
-				int _returnCount = 0;
+				int lineReturnCount = 0;
 				int returnCount = inCount;
 				if (type == FinanceStockCardBean.CARDTYPE_CANCELORDERSTOCKIN) {// 如果是订单的取消出库则退货数量按照原出库来退
 					boolean flag = false;
@@ -3586,7 +3586,7 @@ public abstract class BaseService {
 							continue;
 						}
 
-						_returnCount = returnCount;
+						lineReturnCount = returnCount;
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
 						sell.setFinanceSellId(financeSellId);
@@ -3600,7 +3600,7 @@ public abstract class BaseService {
 						sell.setParentId2(p.getProductParentId2());
 						sell.setParentId3(p.getProductParentId3());
 						sell.setProductLine(productLineId);
-						sell.setBuyCount(0 - _returnCount);
+						sell.setBuyCount(0 - lineReturnCount);
 						sell.setDataType(presentDataType);
 						sell.setSupplierId(fsp.getSupplierId());
 						sell.setTax(fsp.getTax());
@@ -3623,7 +3623,7 @@ public abstract class BaseService {
 								continue;
 							}
 
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 
 							FinanceSellProductBean sell = new FinanceSellProductBean();
 							sell.setFinanceSellId(financeSellId);
@@ -3637,7 +3637,7 @@ public abstract class BaseService {
 							sell.setParentId2(p.getProductParentId2());
 							sell.setParentId3(p.getProductParentId3());
 							sell.setProductLine(productLineId);
-							sell.setBuyCount(0 - _returnCount);
+							sell.setBuyCount(0 - lineReturnCount);
 							sell.setDataType(dataType);
 							sell.setSupplierId(fsp.getSupplierId());
 							sell.setTax(fsp.getTax());
@@ -3654,7 +3654,7 @@ public abstract class BaseService {
 					insertHasBatchAferSaleFinaceInfo(productId, userId,
 							stockType, backStockArea, remark, orderCode,
 							afterSaleCode, productStockId, type, createDatetime,
-							balanceMode, fsp, batchLog, _returnCount);
+							balanceMode, fsp, batchLog, lineReturnCount);
 					return;
 				}
 
@@ -3677,18 +3677,18 @@ public abstract class BaseService {
 
 						flag=true;
 						if (returnCount > allowCount) {
-							_returnCount = allowCount;
+							lineReturnCount = allowCount;
 							returnCount = returnCount - allowCount;
 						} else {
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 							returnCount = 0;
 						}
 
-						if (_returnCount >= p.getCount()) {
-							lastReturnCount = _returnCount - p.getCount();
-							_returnCount = p.getCount();
+						if (lineReturnCount >= p.getCount()) {
+							lastReturnCount = lineReturnCount - p.getCount();
+							lineReturnCount = p.getCount();
 						} else {
-							p.setCount(p.getCount() - _returnCount);
+							p.setCount(p.getCount() - lineReturnCount);
 						}
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
@@ -3703,7 +3703,7 @@ public abstract class BaseService {
 						sell.setParentId2(p.getProductParentId2());
 						sell.setParentId3(p.getProductParentId3());
 						sell.setProductLine(productLineId);
-						sell.setBuyCount(0 - _returnCount);
+						sell.setBuyCount(0 - lineReturnCount);
 						sell.setDataType(presentDataType);
 						sell.setSupplierId(fsp.getSupplierId());
 						sell.setTax(fsp.getTax());
@@ -3714,7 +3714,7 @@ public abstract class BaseService {
 						insertHasBatchAferSaleFinaceInfo(productId, userId,
 								stockType, backStockArea, remark, orderCode,
 								afterSaleCode, productStockId, type, createDatetime,
-								balanceMode, fsp, batchLog, _returnCount);
+								balanceMode, fsp, batchLog, lineReturnCount);
 					}
 					if (returnCount == 0) {
 						break;
@@ -3739,19 +3739,19 @@ public abstract class BaseService {
 						}
 
 						if(lastReturnCount>0){
-							_returnCount=lastReturnCount;
+							lineReturnCount=lastReturnCount;
 						}else{
-							_returnCount = returnCount;
+							lineReturnCount = returnCount;
 						}
 
-						if (_returnCount > p.getCount()) {
-							lastReturnCount = _returnCount - p.getCount();
-							_returnCount = p.getCount();
-							returnCount = returnCount - _returnCount;
+						if (lineReturnCount > p.getCount()) {
+							lastReturnCount = lineReturnCount - p.getCount();
+							lineReturnCount = p.getCount();
+							returnCount = returnCount - lineReturnCount;
 						} else {
 							lastReturnCount = 0;
 							returnCount = 0;
-							p.setCount(p.getCount() - _returnCount);
+							p.setCount(p.getCount() - lineReturnCount);
 						}
 
 						FinanceSellProductBean sell = new FinanceSellProductBean();
@@ -3766,7 +3766,7 @@ public abstract class BaseService {
 						sell.setParentId2(p.getProductParentId2());
 						sell.setParentId3(p.getProductParentId3());
 						sell.setProductLine(productLineId);
-						sell.setBuyCount(0 - _returnCount);
+						sell.setBuyCount(0 - lineReturnCount);
 						sell.setDataType(dataType);
 						sell.setSupplierId(fsp.getSupplierId());
 						sell.setTax(fsp.getTax());
@@ -3777,7 +3777,7 @@ public abstract class BaseService {
 						insertHasBatchAferSaleFinaceInfo(productId, userId,
 								stockType, backStockArea, remark, orderCode,
 								afterSaleCode, productStockId, type, createDatetime,
-								balanceMode, fsp, batchLog, _returnCount);
+								balanceMode, fsp, batchLog, lineReturnCount);
 					}
 					if (returnCount == 0) {
 						break;
@@ -3997,7 +3997,7 @@ public abstract class BaseService {
 	 * @param balanceMode
 	 * @param fsp
 	 * @param batchLog
-	 * @param _returnCount
+	 * @param returnCount
 	 * @throws Exception
 	 * @throws SQLException
 	 */
@@ -4005,7 +4005,7 @@ public abstract class BaseService {
 			int stockType, int backStockArea, String remark, String orderCode,
 			String afterSaleCode, int productStockId, int type,
 			String createDatetime, int balanceMode, FinanceSellProductBean fsp,
-			StockBatchLogBean batchLog, int _returnCount) throws Exception,
+			StockBatchLogBean batchLog, int returnCount) throws Exception,
 			SQLException {
 		// Puts returned units back under the original batch code in the return area. It adds to
 		// that batch when it exists, or creates it at the original purchase price with the
@@ -4028,7 +4028,7 @@ public abstract class BaseService {
 			strBuilder
 					.append("where code=? and product_id=? and stock_area=? and stock_type=?");
 			ps = conn.prepareStatement(strBuilder.toString());
-			ps.setInt(1, _returnCount);
+			ps.setInt(1, returnCount);
 			ps.setString(2, batchLog.getBatchCode());
 			ps.setInt(3, productId);
 			ps.setInt(4, backStockArea);
@@ -4059,7 +4059,7 @@ public abstract class BaseService {
 			ps.setInt(2, productId);
 			ps.setFloat(3, stockinPrice);
 			ps.setFloat(4, notaxPrice);
-			ps.setInt(5, _returnCount);
+			ps.setInt(5, returnCount);
 			ps.setInt(6, backStockArea);
 			ps.setInt(7, stockType);
 			ps.setInt(8, productStockId);
@@ -4074,7 +4074,7 @@ public abstract class BaseService {
 
 		// 添加批次操作流水表记录
 		insertStockBatchLog(batchLog.getBatchCode(), productId, backStockArea,
-				price, _returnCount, orderCode, userId, remark, stockType, fsp
+				price, returnCount, orderCode, userId, remark, stockType, fsp
 						.getSupplierId(), batchLog.getTax(), createDatetime);
 
 		// 取原出库时的无税价和均价
@@ -4084,18 +4084,18 @@ public abstract class BaseService {
 		Float averagePrice = fsp.getPrice5();
 
 		// 商品均价在之前出库的基础上加上售后返还的
-		Float averagePrice2 = calAveragePrice(productId, _returnCount,
+		Float newAveragePrice = calAveragePrice(productId, returnCount,
 				averagePrice);
-		updateProductPrice(productId, averagePrice2);
+		updateProductPrice(productId, newAveragePrice);
 
-		Float noTaxAveragePrice2 = calNoTaxAveragePrice(productId, _returnCount,
+		Float newNoTaxAveragePrice = calNoTaxAveragePrice(productId, returnCount,
 				noTaxAveragePrice);
-		updateFinanceProductPrice(productId, noTaxAveragePrice2, averagePrice2);
+		updateFinanceProductPrice(productId, newNoTaxAveragePrice, newAveragePrice);
 
 		// 添加财务进销存记录表
 		addFinanceStockCard(stockType, backStockArea, productStockId,
-				afterSaleCode, type, createDatetime, _returnCount,
-				noTaxAveragePrice2, noTaxAveragePrice, batchLog.getTax(),
+				afterSaleCode, type, createDatetime, returnCount,
+				newNoTaxAveragePrice, noTaxAveragePrice, batchLog.getTax(),
 				productId, batchLog.getBatchCode(), balanceMode, fsp
 						.getSupplierId());
 	}
@@ -4180,7 +4180,7 @@ public abstract class BaseService {
 	 * @param balanceMode
 	 * @param price5
 	 * @param notaxPrice
-	 * @param _returnCount
+	 * @param returnCount
 	 * @param lastBuyStockinInfo
 	 * @throws Exception
 	 * @throws SQLException
@@ -4189,7 +4189,7 @@ public abstract class BaseService {
 			int stockType, int backStockArea, String remark, String orderCode,
 			String afterSaleCode, int productStockId, int type,
 			String createDatetime, int balanceMode, Float price5,
-			float notaxPrice, int _returnCount,
+			float notaxPrice, int returnCount,
 			Map<String, Object> lastBuyStockinInfo) throws Exception,
 			SQLException {
 		// Creates a new batch for returned units that had no batch. The prefix is S, or X for a
@@ -4212,11 +4212,11 @@ public abstract class BaseService {
 			newBatch = getStockBatch(
 					"code like ? and product_id=? order by id desc limit 1",
 					code + "%", productId);
-			String _code = newBatch.getCode();
+			String lastCode = newBatch.getCode();
 			// The sequence comes from the suffix after the date of the newest code with this
 			// prefix for this product. Example: a newest code ending 007 gives 008; with no code
 			// yet the suffix is 001.
-			int number = Integer.parseInt(_code.substring(code.length())) + 1;
+			int number = Integer.parseInt(lastCode.substring(code.length())) + 1;
 			code += String.format("%03d", new Integer(number));
 		}
 
@@ -4231,7 +4231,7 @@ public abstract class BaseService {
 		ps.setInt(2, productId);
 		ps.setFloat(3, price5);
 		ps.setFloat(4, notaxPrice);
-		ps.setInt(5, _returnCount);
+		ps.setInt(5, returnCount);
 		ps.setInt(6, backStockArea);
 		ps.setInt(7, stockType);
 		ps.setInt(8, productStockId);
@@ -4246,24 +4246,24 @@ public abstract class BaseService {
 		ps.close();
 
 		// 商品均价在之前出库的基础上加上售后返还的
-		Float averagePrice2 = calAveragePrice(productId, _returnCount, price5);
-		updateProductPrice(productId, averagePrice2);
+		Float newAveragePrice = calAveragePrice(productId, returnCount, price5);
+		updateProductPrice(productId, newAveragePrice);
 
-		Float noTaxAveragePrice2 = calNoTaxAveragePrice(productId, _returnCount,
+		Float newNoTaxAveragePrice = calNoTaxAveragePrice(productId, returnCount,
 				notaxPrice);
-		updateFinanceProductPrice(productId, noTaxAveragePrice2, averagePrice2);
+		updateFinanceProductPrice(productId, newNoTaxAveragePrice, newAveragePrice);
 
 		// 添加批次操作流水表记录
 		insertStockBatchLog(code, productId, backStockArea, price5,
-				_returnCount, orderCode, userId, remark, stockType, Integer
+				returnCount, orderCode, userId, remark, stockType, Integer
 						.valueOf("" + lastBuyStockinInfo.get("supplierId")),
 				Float.valueOf("" + lastBuyStockinInfo.get("tax")),
 				createDatetime);
 
 		// 添加财务进销存记录表
 		addFinanceStockCard(stockType, backStockArea, productStockId,
-				afterSaleCode, type, createDatetime, _returnCount,
-				noTaxAveragePrice2, notaxPrice, Float.valueOf(""
+				afterSaleCode, type, createDatetime, returnCount,
+				newNoTaxAveragePrice, notaxPrice, Float.valueOf(""
 						+ lastBuyStockinInfo.get("tax")), productId, code,
 				balanceMode, Integer.valueOf(""
 						+ lastBuyStockinInfo.get("supplierId")));

@@ -72,9 +72,9 @@ public class ByBaseData extends BaseService implements FinanceBaseDataService {
 		// the formatted time with the dashes removed.
 		code = "Q" + sdf.format(cal.getTime()).substring(0, 10).replace("-", "");
 		synchronized (CODE_Lock) {
-			String code_ = queryStockBatch(" code like '" + code + "%'");
+			String existingCode = queryStockBatch(" code like '" + code + "%'");
 			// There is no Q batch for today yet, so numbering starts at 001.
-			if (code_ == null || code_.equals("")) {
+			if (existingCode == null || existingCode.equals("")) {
 				code += "001";
 			} else {
 				// The newest row by id decides the next number, not the largest code.

@@ -117,17 +117,17 @@ public class StockExchangeBaseData extends BaseService implements FinanceBaseDat
 					newBatch = getStockBatch("code like '" + stockBatchCode 
 							+ "%' and product_id=" + baseProductInfo.getId()
 							+ " order by id desc limit 1");
-					String _code = newBatch.getCode();
+					String lastCode = newBatch.getCode();
 					// The newest matching row by id supplies the suffix, so a code ending 007
 					// yields 008.
-					int number = Integer.parseInt(_code.substring(_code.length()-3)) + 1;
+					int number = Integer.parseInt(lastCode.substring(lastCode.length()-3)) + 1;
 					stockBatchCode += String.format("%03d", number);
 				}
 				
 				//获取实时成本
-				FinanceProductBean f = getFinanceProduct(baseProductInfo.getId());
-				float notaxPrice = f.getNotaxPrice();
-				float batchPrice = f.getPrice();
+				FinanceProductBean fProduct = getFinanceProduct(baseProductInfo.getId());
+				float notaxPrice = fProduct.getNotaxPrice();
+				float batchPrice = fProduct.getPrice();
 				
 				// Tax is derived from the two current costs: price 12 over untaxed 10 gives (12 -
 				// 10) / 10 = 0.2. The fixed default applies when the untaxed cost is 0, which
