@@ -2384,14 +2384,15 @@ public abstract class BaseService {
 			float stockPrice, String code, float tax, int userId,
 			int balanceMode, float notaxPrice, int supplierId) throws Exception {
 		// A transfer from STOCKTYPE_CHECK into STOCKTYPE_BACK gets an X appended to the batch
-		// code. This happens when no transfer-in stock card with stock type 1 exists yet for this
-		// product and code.
+		// code. This happens when no transfer-in stock card with STOCKTYPE_QUALIFIED exists yet for
+		// this product and code.
 		boolean isNeedAppendX = false;
 		// 调拨的时候添加批次，批次数量为正
 		if (inStockType == ProductStockBean.STOCKTYPE_BACK
 				&& outStockType == ProductStockBean.STOCKTYPE_CHECK) {
 			// 添加调拨入库财务进出存记录时判断是否已经存在此记录，否则需要添加X
-			int id = getFinanceStockCard(productId, stockBatchCode, 1,
+			int id = getFinanceStockCard(productId, stockBatchCode,
+					ProductStockBean.STOCKTYPE_QUALIFIED,
 					FinanceStockCardBean.CARDTYPE_STOCKEXCHANGEIN);
 			if (id <= 0) {
 				isNeedAppendX = true;
@@ -2436,7 +2437,7 @@ public abstract class BaseService {
 
 		// 添加财务进出存记录
 		addFinanceStockCard(inStockType, inStockArea, productStokIdIn, code,
-				3, nowTime,
+				FinanceStockCardBean.CARDTYPE_STOCKEXCHANGEIN, nowTime,
 				exchangeOutCount, noTaxAveragePrice, noTaxAveragePrice, tax, productId,
 				stockBatchCode, balanceMode, supplierId);
 	}
