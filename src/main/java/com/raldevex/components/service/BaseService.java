@@ -3848,20 +3848,20 @@ public abstract class BaseService {
 		// written.
 		UserOrderProductSplitHistoryBean p = null;
 		int dataType = 0;
-		Loop1: for (UserOrderProductSplitHistoryBean product : productList) {
+		for (UserOrderProductSplitHistoryBean product : productList) {
 			if (product.getProductId() == productId) {
 				p = product;
 				dataType = 4;
-				break Loop1;
+				break;
 			}
 		}
 
 		if (p == null) {
-			Loop2: for (UserOrderProductSplitHistoryBean product : presentList) {
+			for (UserOrderProductSplitHistoryBean product : presentList) {
 				if (product.getProductId() == productId) {
 					p = product;
 					dataType = 5;
-					break Loop2;
+					break;
 				}
 			}
 		}
@@ -3934,20 +3934,20 @@ public abstract class BaseService {
 		UserOrderProductSplitHistoryBean p = null;
 		int dataType = 0;
 
-		Loop1: for (UserOrderProductSplitHistoryBean product : productList) {
+		for (UserOrderProductSplitHistoryBean product : productList) {
 			if (product.getProductId() == productId) {
 				p = product;
 				dataType = 4;
-				break Loop1;
+				break;
 			}
 		}
 
 		if (p == null) {
-			Loop2: for (UserOrderProductSplitHistoryBean product : presentList) {
+			for (UserOrderProductSplitHistoryBean product : presentList) {
 				if (product.getProductId() == productId) {
 					p = product;
 					dataType = 5;
-					break Loop2;
+					break;
 				}
 			}
 		}
@@ -4218,7 +4218,7 @@ public abstract class BaseService {
 			// prefix for this product. Example: a newest code ending 007 gives 008; with no code
 			// yet the suffix is 001.
 			int number = Integer.parseInt(lastCode.substring(code.length())) + 1;
-			code += String.format("%03d", new Integer(number));
+			code += String.format("%03d", number);
 		}
 
 		strBuilder = new StringBuilder();

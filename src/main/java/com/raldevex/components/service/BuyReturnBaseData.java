@@ -63,7 +63,7 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 			
 		} 
 		
-		StockBatchBean stockBatchBean = getStockBatch(new StringBuilder().append("code='").append(map.get("batchCode")).append("'").toString());
+		StockBatchBean stockBatchBean = getStockBatch("code='" + map.get("batchCode") + "'");
 		
 		// The batch tax is used both in each product's finance record and in the payment.
 		float tax = stockBatchBean.getTax();
@@ -115,7 +115,7 @@ public class BuyReturnBaseData extends BaseService implements FinanceBaseDataSer
 		
 		// The total is passed unrounded and negated, e.g. -45.5.
 		addFinanceBuyPay(code, -totalMoney, DateUtil.getNow(), map.get("buyOrderCode"), supplierId, Float.parseFloat(map.get("taxPoint")), 
-				balanceMode, financeBuyProductType, Float.valueOf(tax), 0, 0, null, Float.valueOf(0), getProductLineIdByBuyReturn(code), 0);
+				balanceMode, financeBuyProductType, tax, 0, 0, null, 0f, getProductLineIdByBuyReturn(code), 0);
 		
 	}
 

@@ -47,10 +47,10 @@ public class BuyStockinBaseData extends BaseService implements FinanceBaseDataSe
 		Map<String, String> buyInfoMap = getBuyInfo(code);
 		
 		//采购单信息是否关联合同单
-		if(buyInfoMap.get("contractId") != null && Integer.parseInt(buyInfoMap.get("contractId").toString()) > 0) {
+		if(buyInfoMap.get("contractId") != null && Integer.parseInt(buyInfoMap.get("contractId")) > 0) {
 			
 			//商品采购合同的税点
-			float contractTax = getContractTax(Integer.parseInt(buyInfoMap.get("contractId").toString()));
+			float contractTax = getContractTax(Integer.parseInt(buyInfoMap.get("contractId")));
 			// A linked contract's tax replaces the supplier tax for the batch, the finance
 			// purchase records and the payment.
 			buyInfoMap.put("tax", String.valueOf(contractTax));

@@ -86,7 +86,7 @@ public class ByBaseData extends BaseService implements FinanceBaseDataService {
 				int number = Integer.parseInt(maxCode.substring(code
 						.length()));
 				number ++;
-				code += String.format("%03d", new Integer(number));
+				code += String.format("%03d", number);
 			}
 		}
 
